@@ -202,6 +202,7 @@ public class PhotoWidgetService extends Service
                      final JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
                      final Drive mService = new Drive.Builder(httpTransport, jsonFactory, mCredential)
                         .setApplicationName("GooglePhotoWidget")
+                        .setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL))
                         .build();
 
                      final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -300,6 +301,7 @@ public class PhotoWidgetService extends Service
          JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
          mService = new Drive.Builder(transport, jsonFactory, credential)
             .setApplicationName("GooglePhotoWidget")
+            .setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL))
             .build();
       }
 
