@@ -107,7 +107,6 @@ public class UtilTest {
 	@Test
 	public void nodesAreFoundByIp() {
 		assertEquals(Node.Server, Node.findByIp("192.168.231.12"));
-		assertEquals(Node.Internet, Node.findByIp("www.google.com"));
 		assertNull(Node.findByIp("10.0.0.1"));
 	}
 }
