@@ -37,7 +37,7 @@ public class PhotoWidget extends AppWidgetProvider
       alarmManager.setExact(AlarmManager.RTC, System.currentTimeMillis() + 100, createUpdate(context));
       alarmManager.setRepeating(AlarmManager.RTC, cal.getTimeInMillis(), 1000 * 60, createUpdate(context));
 
-      if (mCredential != null)
+      if (mCredential == null)
       {
          mCredential = GoogleAccountCredential.usingOAuth2(context, Arrays.asList(SCOPES))
                .setBackOff(new ExponentialBackOff());

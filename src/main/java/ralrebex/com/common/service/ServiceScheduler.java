@@ -97,7 +97,7 @@ public class ServiceScheduler {
 	 */
 	public static void cancelService(final Context context, final Class<? extends IntentService> service) {
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent pi = intents.get(service);
+		PendingIntent pi = PendingIntent.getService(context, 0, new Intent(context, service), PendingIntent.FLAG_NO_CREATE);
 		if (pi != null) {
 			alarmManager.cancel(pi);
 		}

@@ -42,6 +42,10 @@ public class Constants {
 	}
 
 	private static final void dump(String name, File directory) {
+		if (directory == null) {
+			Logger.info(name + ": null");
+			return;
+		}
 		boolean exists = directory.exists();
 		boolean read = true;
 		try {
@@ -55,15 +59,17 @@ public class Constants {
 		} catch (AccessControlException e) {
 			write = false;
 		}
-		File file = new File(directory, "text.txt");
-		file.delete();
+		File file = null;
 		boolean create = false;
 		try {
-			create = file.createNewFile();
+			file = File.createTempFile("text", ".txt", directory);
+			create = true;
 		} catch (Exception e) {
 			create = false;
 		} finally {
-			file.delete();
+			if (file != null) {
+				file.delete();
+			}
 		}
 		Logger.info(String.format("\n%s\n\t%s\n\tExists: %s\n\tReadable: %s\n\tWritable: %s\n\tCreate: %s", name, directory.getAbsolutePath(), exists, read,
 				write, create));
@@ -72,7 +78,7 @@ public class Constants {
 	private static File getExternalDirectory(Context context, String type) {
 		for (int i = 0; i < context.getExternalFilesDirs(type).length; i++) {
 			File file = context.getExternalFilesDirs(type)[i];
-			if (file.getAbsolutePath().toLowerCase().contains("ext")) {
+			if (file != null && file.getAbsolutePath().toLowerCase().contains("ext")) {
 				return file;
 			}
 		}

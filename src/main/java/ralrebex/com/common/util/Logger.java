@@ -103,9 +103,9 @@ public class Logger {
 				}
 
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-				FileOutputStream out = new FileOutputStream(new File(LOG_DIRECTORY, "log-" + sdf.format(now)) + ".txt", true);
-				out.write(log.getBytes());
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(new File(LOG_DIRECTORY, "log-" + sdf.format(now)) + ".txt", true)) {
+					out.write(log.getBytes());
+				}
 			} catch (Exception e) {
 				Log.e(TAG, "Unable to write log '" + message + "'", e);
 			}

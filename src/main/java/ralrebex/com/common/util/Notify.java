@@ -43,7 +43,7 @@ public class Notify {
 
 		try {
 			Intent notificationIntent = new Intent();
-			PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
 			Notification.Builder builder = new Notification.Builder(ctx);
 			Resources res = ctx.getResources();
@@ -101,7 +101,7 @@ public class Notify {
 		Resources res = ctx.getResources();
 
 		Intent notificationIntent = new Intent();
-		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		Notification.Builder builder = ongoings.get(id);
 		builder.setContentIntent(contentIntent).setWhen(System.currentTimeMillis()).setTicker(ticker);
@@ -152,7 +152,7 @@ public class Notify {
 		Resources res = ctx.getResources();
 
 		Intent notificationIntent = new Intent();
-		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		Notification.Builder builder = new Notification.Builder(ctx);
 		builder.setContentIntent(contentIntent).setWhen(System.currentTimeMillis()).setContentTitle(title).setContentText(message).setTicker(ticker)

@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +55,7 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void scheduleSetsTheAlarmAtTheDelayAndCancelRemovesIt() {
+	public void scheduleSetsTheAlarmAtTheDelayAndCancelRemovesItAfterARestart() throws Exception {
 		Application context = RuntimeEnvironment.getApplication();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 
@@ -62,6 +65,10 @@ public class ServiceTest {
 		assertTrue(alarm.getTriggerAtMs() >= before + 30000 && alarm.getTriggerAtMs() <= System.currentTimeMillis() + 30000);
 		assertEquals(ClockWidgetService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
+		// A restarted process cancels with an empty map of scheduled intents
+		Field intents = ServiceScheduler.class.getDeclaredField("intents");
+		intents.setAccessible(true);
+		((Map<?, ?>) intents.get(null)).clear();
 		ServiceScheduler.cancelService(context, ClockWidgetService.class);
 		assertNull(alarms.peekNextScheduledAlarm());
 	}

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Environment;
 
 import java.io.ByteArrayInputStream;
@@ -51,7 +52,9 @@ public class UtilTest {
 	public void notifyShowsPlainAndOngoingNotifications() {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notify.notify(context, "Backup", "Backup done", "ticker", 0, android.R.drawable.ic_dialog_info);
-		assertEquals("Backup", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+		Notification plain = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("Backup", plain.extras.getString(Notification.EXTRA_TITLE));
+		assertTrue(shadowOf(plain.contentIntent).isImmutable());
 
 		Integer id = Notify.createOngoingNotificationBuilder(context, "Upload", "0%", "ticker", 0, -1);
 		assertTrue((Notify.getOngoingNotification(id).flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -59,6 +62,7 @@ public class UtilTest {
 		Notification updated = shadowOf(nm).getNotification(id);
 		assertEquals("Upload", updated.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("50%", updated.extras.getString(Notification.EXTRA_TEXT));
+		assertTrue(shadowOf(updated.contentIntent).isImmutable());
 		assertNull(Notify.getOngoingNotification(id + 100));
 	}
 
@@ -74,13 +78,32 @@ public class UtilTest {
 	}
 
 	@Test
-	public void initSetsUploadDirectoriesUnderTheExternalDirs() {
+	public void initSetsUploadDirectoriesUnderTheExternalDirsAndKeepsUserFiles() throws Exception {
+		Constants.DOCUMENTS_DIRECTORY.mkdirs();
+		File userFile = new File(Constants.DOCUMENTS_DIRECTORY, "text.txt");
+		Files.write(userFile.toPath(), "notes".getBytes(StandardCharsets.UTF_8));
 		Constants.init(context);
+
+		assertEquals("notes", new String(Files.readAllBytes(userFile.toPath()), StandardCharsets.UTF_8));
 
 		assertEquals(context.getExternalFilesDirs(Environment.DIRECTORY_PICTURES)[0], Constants.FOTO_DIRECTORY_UPLOAD);
 		assertEquals(context.getExternalFilesDirs(Environment.DIRECTORY_MUSIC)[0], Constants.MUSIC_DIRECTORY_UPLOAD);
 		assertEquals(context.getExternalFilesDirs(Environment.DIRECTORY_MOVIES)[0], Constants.VIDEO_DIRECTORY_UPLOAD);
 		assertEquals(Constants.VIDEO_DIRECTORY_UPLOAD, FileType.VideoUpload.getDirectory());
+	}
+
+	@Test
+	public void initWithOnlyEmulatedOrUnmountedStorageLeavesUploadDirectoriesUnset() {
+		final File emulated = new File("/storage/emulated/0/Android/data/ralrebex.com.photowidget/files");
+		Constants.init(new ContextWrapper(context) {
+			@Override
+			public File[] getExternalFilesDirs(String type) {
+				return new File[] { new File(emulated, type), null };
+			}
+		});
+
+		assertNull(Constants.FOTO_DIRECTORY_UPLOAD);
+		assertNull(Constants.VIDEO_DIRECTORY_UPLOAD);
 	}
 
 	@Test
