@@ -258,20 +258,20 @@ public class PhotoWidgetService extends Service
    {
       int newWidth = bitmap.getWidth();
       int newHeight = bitmap.getHeight();
-      final float ratioY = (float) bitmap.getWidth() / rect.width();
-      final float ratioX = (float) bitmap.getHeight() / rect.height();
+      final float widthRatio = (float) bitmap.getWidth() / rect.width();
+      final float heightRatio = (float) bitmap.getHeight() / rect.height();
 
-      if (ratioY > 1 || ratioX > 1)
+      if (widthRatio > 1 || heightRatio > 1)
       {
-         if (ratioY > ratioX)
+         if (widthRatio > heightRatio)
          {
-            newWidth = Math.round((float) newWidth / ratioY);
-            newHeight = Math.round((float) newHeight / ratioY);
+            newWidth = Math.round(newWidth / widthRatio);
+            newHeight = Math.round(newHeight / widthRatio);
          }
          else
          {
-            newWidth = Math.round((float) newWidth / ratioX);
-            newHeight = Math.round((float) newHeight / ratioX);
+            newWidth = Math.round(newWidth / heightRatio);
+            newHeight = Math.round(newHeight / heightRatio);
          }
       }
       return new Rect(0, 0, newWidth, newHeight);
